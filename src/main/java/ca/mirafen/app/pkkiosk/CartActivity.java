@@ -533,7 +533,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.5f;
         getWindow().addContentView(dimView, params);
-        dialog.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        dialog.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     private void showRedeemOK()
