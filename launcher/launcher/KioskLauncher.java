@@ -56,7 +56,7 @@ public class KioskLauncher {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity showing = bringUp(launch);
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = (JobScheduler) showing.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             Class<? extends JobService> service = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
             Robolectric.buildService(service).create().get().onStartJob(null);

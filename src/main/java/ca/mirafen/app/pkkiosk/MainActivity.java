@@ -160,6 +160,7 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
 
             new Storage(context);
             new LocalDB(context);
+            new PasswordDB(context);
 
             Log.d(TAG, "new LocalDB ===>>> ");
 

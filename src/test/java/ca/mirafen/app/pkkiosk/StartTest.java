@@ -1,28 +1,34 @@
 package ca.mirafen.app.pkkiosk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import ca.mirafen.app.pkkiosk.util.Constant;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends KioskTestBase {
 
     @Test
     public void firstStartWithoutDeviceIdOpensSetup() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("appSetting", Context.MODE_PRIVATE)
-                .edit().putString("Server URL", "127.0.0.1").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(SetupActivity.class, next).setup();
+        assertTrue(Storage.func.readStorage(Constant.Storage_BoxToken).isEmpty());
+    }
+
+    @Test
+    public void startWithDeviceIdPairsAndOpensLanguage() {
+        LanguageActivity language = launch();
+
+        assertFalse(Storage.func.readStorage(Constant.Storage_BoxToken).isEmpty());
+        assertTrue(LocalDB.getMenuDB().hasData());
+        assertFalse(language.isFinishing());
     }
 }

@@ -1,0 +1,174 @@
+package ca.mirafen.app.pkkiosk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import boxstandin.BoxServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Runs the kiosk as the app joins it, against the Box stand-in on a free port of 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
+public abstract class KioskTestBase {
+    static final String DEVICE_ID = "kiosk-test-device-0001";
+    BoxServer box;
+    Application app;
+
+    @Before
+    public void startBox() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        box = new BoxServer(port, new File("stubs/box/store.json"));
+        app = RuntimeEnvironment.getApplication();
+        prefs().putString("Server URL", "127.0.0.1").putString("Server Port", String.valueOf(port)).commit();
+        Field firstTime = MainActivity.class.getDeclaredField("isFirstTime");
+        firstTime.setAccessible(true);
+        firstTime.set(null, true);
+        LocalDB.setOnLoadFinishListener(null);
+        PasswordDB.pass = null;
+        OrderDB.language = OrderDB.ENGLISH;
+    }
+
+    @After
+    public void stopBox() {
+        box.stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(PkJobService.class.getName())) {
+                    thread.interrupt();
+                }
+            }
+        }
+    }
+
+    android.content.SharedPreferences.Editor prefs() {
+        return app.getSharedPreferences("appSetting", Context.MODE_PRIVATE).edit();
+    }
+
+    /** Starts the app from its launcher with a stored Device ID and runs the sync job it schedules. */
+    LanguageActivity launch() {
+        prefs().putString("Device ID", DEVICE_ID).commit();
+        runScheduledJob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return next();
+    }
+
+    /** Runs the job MainActivity scheduled, as JobScheduler would, and waits for its first sync. */
+    void runScheduledJob(MainActivity main) {
+        JobScheduler scheduler = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(R.integer.PkJobSchedule);
+        assertNotNull(job);
+        Robolectric.buildService(PkJobService.class).create().get().onStartJob(null);
+        await(KioskTestBase::syncSleeping);
+    }
+
+    private static boolean syncSleeping() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            if (stack.length > 2 && stack[0].getMethodName().startsWith("sleep")) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().startsWith(PkJobService.class.getName())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Brings up the activity the app started last. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T next() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        try {
+            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View view) {
+        assertTrue(view + " is not shown", view.isShown() || !(view.getParent() instanceof View));
+        view.performClick();
+        idle();
+    }
+
+    /** Lays out a list and taps its item at position. */
+    static void tapItem(RecyclerView list, int position) {
+        tap(item(list, position));
+    }
+
+    static View item(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no item " + position, holder);
+        return holder.itemView;
+    }
+
+    /** Runs the main looper until the condition holds, for work the app does on its own threads. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+    }
+
+    static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || (root instanceof android.widget.TextView
+                && ((android.widget.TextView) root).getText().toString().equals(text)))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
