@@ -49,6 +49,7 @@ public abstract class KioskTestBase {
         }
         box = new BoxServer(port, new File("stubs/box/store.json"));
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         prefs().putString("Server URL", "127.0.0.1").putString("Server Port", String.valueOf(port)).commit();
         Field firstTime = MainActivity.class.getDeclaredField("isFirstTime");
         firstTime.setAccessible(true);
