@@ -30,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Runs the kiosk as the app joins it, against the Box stand-in on a free port of 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class KioskTestBase {
     static final String DEVICE_ID = "kiosk-test-device-0001";
     BoxServer box;
@@ -82,6 +84,19 @@ public abstract class KioskTestBase {
         return next();
     }
 
+    /** From the start through Welcome (English) and Order type (Dine in) to Order. */
+    OrderActivity openOrder() {
+        tap(launch().findViewById(R.id.languageEnglishButton));
+        tap(((OrderTypeActivity) next()).findViewById(R.id.dineInBtn));
+        return next();
+    }
+
+    /** Item itemPosition of modifier group groupPosition in a modifier popup. */
+    static View modifierItem(View popup, int groupPosition, int itemPosition) {
+        View group = item(popup.findViewById(R.id.modifierRecyclerView), groupPosition);
+        return item(group.findViewById(R.id.modifierItemRecyclerView), itemPosition);
+    }
+
     /** Runs the job MainActivity scheduled, as JobScheduler would, and waits for its first sync. */
     void runScheduledJob(MainActivity main) {
         JobScheduler scheduler = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -116,6 +131,24 @@ public abstract class KioskTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Taps the scan button and enters code in the scan dialog; then, each in the next dialog the
+     * scan opens, runs thenInDialog.
+     */
+    static void scan(View scanButton, String code, Runnable... thenInDialog) throws Exception {
+        android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+        main.post(() -> {
+            android.widget.EditText input = QRCodeDialog.dialog.findViewById(R.id.editTextInput);
+            input.setText(code);
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        });
+        for (Runnable input : thenInDialog) {
+            main.post(input);
+        }
+        NestedLoop.tapThrough(scanButton);
+        idle();
     }
 
     static void idle() {
@@ -155,6 +188,10 @@ public abstract class KioskTestBase {
             }
         }
         idle();
+    }
+
+    static String text(View view) {
+        return ((android.widget.TextView) view).getText().toString();
     }
 
     static <T extends View> T find(View root, Class<T> type, String text) {
