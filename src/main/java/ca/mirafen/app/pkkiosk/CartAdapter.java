@@ -166,8 +166,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
                                 return;
                             }
 
-                            // Verify the inventory level for Inventory Control == 1, Soldout Control == Enabled
-                            if (SettingDB.InventoryControl.equals("1") && SettingDB.SoldoutControl.equals("Enable")) {
+                            // Verify the inventory level for Inventory Control == 1, Soldout Control == Enabled, when the quantity grows
+                            if (value > product.getQuantity() && SettingDB.InventoryControl.equals("1") && SettingDB.SoldoutControl.equals("Enable")) {
                                 if (!InventoryDB.checkInventory(product.product, orderDB)) {
                                     // not enough stock: roll the displayed number back
                                     quantityLayout.setNumber(value - 1);

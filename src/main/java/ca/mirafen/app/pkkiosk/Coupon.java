@@ -180,13 +180,13 @@ public class Coupon {
     }
 
     /**
-     * Dereferences menuProduct, so it must be non-null here. Server failure returns -99 and an
-     * exception returns 98.
+     * An order coupon has no menuProduct and is redeemed with product id "0". Server failure
+     * returns -99 and an exception returns 98.
      */
     public int eWalletRedeemCoupon(String TransactionNo, String[] message) {
         // Kept so a later cancel can name the same transaction.
         refNo = TransactionNo;
-        String ret = API.eWalletRedeemCoupon(id, couponNumber, TransactionNo, mode, Integer.toString(menuProduct.productIDn));
+        String ret = API.eWalletRedeemCoupon(id, couponNumber, TransactionNo, mode, menuProduct == null ? "0" : Integer.toString(menuProduct.productIDn));
         try {
             JSONObject rt = new JSONObject(ret);
             if (rt.getInt("status") != 0) {
