@@ -81,10 +81,9 @@ public class AutoCancelOrderActivity extends PKBaseActivity {
             public void onClick(View v) {
                 alertDialog.hide();
                 stopDialogTimer();
-                stopTimer();
-                // Return to language selection screen
-                startActivity(new Intent(getApplicationContext(), LanguageActivity.class));
-                finish();
+                // Leaves as the end of the countdown does: the coupon is cancelled, then the
+                // language selection screen opens
+                dialogCountDownTimer.onFinish();
             }
         });
 

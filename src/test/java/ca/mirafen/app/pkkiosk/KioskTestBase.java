@@ -91,6 +91,15 @@ public abstract class KioskTestBase {
         return next();
     }
 
+    /** Orders one Fries and opens Payment from the cart. */
+    PaymentTypeActivity payForFries() {
+        OrderActivity order = openOrder();
+        tapItem(order.findViewById(R.id.productRecyclerView), 1);
+        tap(order.findViewById(R.id.shoppingCartButton));
+        tap(((CartActivity) next()).findViewById(R.id.cartPayButton));
+        return next();
+    }
+
     /** Item itemPosition of modifier group groupPosition in a modifier popup. */
     static View modifierItem(View popup, int groupPosition, int itemPosition) {
         View group = item(popup.findViewById(R.id.modifierRecyclerView), groupPosition);

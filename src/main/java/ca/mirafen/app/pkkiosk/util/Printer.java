@@ -19,7 +19,7 @@ public class Printer {
     public static PrinterSdk.Printer selectPrinter;
 
     public static int printImage(String base64) {
-        String printerName = Storage.func.readStorage(Constant.Storage_Selected_Printer, "CSN-Printer");
+        String printerName = Storage.func.readStorage(Constant.Storage_Selected_Printer);
         if (printerName.equals("CSN-Printer")) {
             return CSNPrinter.printImage(base64);
         }
