@@ -58,6 +58,7 @@ public abstract class KioskTestBase {
         firstTime.set(null, true);
         LocalDB.setOnLoadFinishListener(null);
         PasswordDB.pass = null;
+        MenuDB.list.clear();
         OrderDB.language = OrderDB.ENGLISH;
     }
 
@@ -86,9 +87,32 @@ public abstract class KioskTestBase {
 
     /** From the start through Welcome (English) and Order type (Dine in) to Order. */
     OrderActivity openOrder() {
-        tap(launch().findViewById(R.id.languageEnglishButton));
+        return orderFrom(launch());
+    }
+
+    OrderActivity orderFrom(LanguageActivity welcome) {
+        tap(welcome.findViewById(R.id.languageEnglishButton));
         tap(((OrderTypeActivity) next()).findViewById(R.id.dineInBtn));
         return next();
+    }
+
+    /** Synced data, the menu of the hour and a new empty order, as Welcome leaves them. */
+    OrderDB newOrder() {
+        launch();
+        MenuDB.getCorrectMenuIDn();
+        LocalDB.getMenuDB().getMenuCategories();
+        OrderDB order = LocalDB.getOrderDB();
+        order.initOrder();
+        return order;
+    }
+
+    static double total(String code) {
+        for (TotalCodeDB.TotalCode total : OrderDB.totals) {
+            if (total.Code.equals(code)) {
+                return total.Amount;
+            }
+        }
+        throw new AssertionError("no total code " + code);
     }
 
     /** Orders one Fries and opens Payment from the cart. */
