@@ -30,13 +30,18 @@ public class OrderingTest extends KioskTestBase {
         assertEquals("Cheeseburger", text(popup.findViewById(R.id.modifierProductTextView)));
         tap(modifierItem(popup, 0, 1));
         tap(modifierItem(popup, 1, 0));
+        tap(popup.findViewById(R.id.modifierQuantityLayout).findViewById(R.id.ic_plus));
         tap(popup.findViewById(R.id.modifierOKButton));
         assertFalse(order.getPopupWindow().isShowing());
 
         OrderDB.Product burger = OrderDB.products.get(1);
         assertEquals(2, burger.modifierItems.size());
-        assertEquals(8.99 + 1.5 + 1.0, burger.Subtotal, 0.001);
-        assertEquals("(2) items", text(order.findViewById(R.id.cartItemCountTextView)));
+        assertEquals((8.99 + 1.5 + 1.0) * 2, burger.Subtotal, 0.001);
+        assertEquals("(3) items", text(order.findViewById(R.id.cartItemCountTextView)));
+
+        tapItem(order.findViewById(R.id.categoryRecyclerView), 1);
+        assertEquals("Drinks", text(order.findViewById(R.id.categoryName)));
+        assertEquals("Cola", text(item(products, 0).findViewById(R.id.productNameTextView)));
 
         tap(order.findViewById(R.id.cancelButton));
         assertEquals(LanguageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import boxstandin.BoxServer;
+
+import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -45,6 +49,21 @@ public class PaymentTest extends KioskTestBase {
         assertEquals("Fries", order.getJSONArray("items").getJSONObject(0).getString("Name1"));
         await(() -> box.printedAtBox.size() == 1);
         assertTrue(box.printedAtBox.get(0).contains("-receipt-"));
+    }
+
+    @Test
+    public void aFailedSendOffersRetry() throws Exception {
+        PaymentTypeActivity payment = payForFries();
+        int port = box.getPort();
+        box.stop();
+        choose(payment, CASH);
+        Button button = payment.findViewById(R.id.paymentTypePayAtCounterButton);
+        assertEquals("Retry", text(button));
+
+        box = new BoxServer(port, new File("stubs/box/store.json"));
+        tap(button);
+        assertEquals("Close", text(button));
+        assertEquals(0, sentOrder().getInt("Status"));
     }
 
     @Test
