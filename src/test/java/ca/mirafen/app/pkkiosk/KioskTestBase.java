@@ -63,12 +63,14 @@ public abstract class KioskTestBase {
     }
 
     @After
-    public void stopBox() {
+    public void stopBox() throws InterruptedException {
         box.stop();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
                 if (frame.getClassName().startsWith(PkJobService.class.getName())) {
                     thread.interrupt();
+                    thread.join(5000);
+                    break;
                 }
             }
         }
