@@ -1274,9 +1274,9 @@ public class OrderDB {
             order.put("StationNo"     , Storage.func.readStorage(Constant.Storage_Station_No, "09") );
             order.put("ComputerName"  , Storage.func.readStorage(Constant.Storage_Terminal_ID, "") );
 
-            // Status is 1 when payments plus penny rounding cover the total, with 0.001 slack for
-            // floating error. Example: total 10.02, paid 10.00 and rounding 0.02 give 1.
-            if (totalAmount <= paidAmount + pennyRounding + 0.001) {
+            // Status is 1 when payments plus penny rounding cover the total as charged (in cents),
+            // with 0.001 slack for floating error. Example: total 10.02, paid 10.00 and rounding 0.02 give 1.
+            if (Double.parseDouble(DECIMAL_FORMAT.format(totalAmount)) <= paidAmount + pennyRounding + 0.001) {
                 order.put("Status"    , 1);
             } else {
                 order.put("Status"    , 0);

@@ -68,15 +68,24 @@ public class PaymentTest extends KioskTestBase {
 
     @Test
     public void cardPayRecordsThePaymentThenSendsKitchen() throws Exception {
-        PaymentTypeActivity payment = payForFries();
+        // Five Colas: 9.95 plus 12 % tax is 11.144, charged as $11.14.
+        OrderActivity menu = openOrder();
+        tapItem(menu.findViewById(R.id.categoryRecyclerView), 1);
+        for (int i = 0; i < 5; i++) {
+            tapItem(menu.findViewById(R.id.productRecyclerView), 0);
+        }
+        tap(menu.findViewById(R.id.shoppingCartButton));
+        tap(((CartActivity) next()).findViewById(R.id.cartPayButton));
+        PaymentTypeActivity payment = next();
         choose(payment, VISA);
         await(() -> box.printedAtBox.size() == 2);
 
         JSONObject order = sentOrder();
         assertEquals(1, order.getInt("Status"));
+        assertEquals(11.14, order.getDouble("TotalAmount"), 0.001);
         JSONObject paid = order.getJSONArray("payments").getJSONObject(0);
-        assertEquals(3.91, paid.getDouble("PaymentAmount"), 0.001);
-        assertTrue(paid.toString().contains("Approved $3.91 on PAX-1"));
+        assertEquals(11.14, paid.getDouble("PaymentAmount"), 0.001);
+        assertTrue(paid.toString().contains("Approved $11.14 on PAX-1"));
         assertTrue(box.printedAtBox.get(1).contains("-kitchen-"));
         assertEquals("Payment done, thank you!\nPlease take your receipt", text(payment.findViewById(R.id.paymentTypePayByCardText)));
 
