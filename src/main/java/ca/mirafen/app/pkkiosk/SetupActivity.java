@@ -102,6 +102,7 @@ public class SetupActivity extends PKBaseActivity implements View.OnClickListene
                 String selectedOption = options.get(position);
                 Storage.func.saveStorage(Constant.Storage_Selected_Printer, selectedOption);
                 if (selectedOption.equals("CSN-Printer")) {
+                    CSNPrinter.initPrinter(SetupActivity.this);
                     ((Button) findViewById(R.id.setupPrinterButton)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.setupPrinterTextView)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.setupPrinterInfoTextView)).setVisibility(View.VISIBLE);

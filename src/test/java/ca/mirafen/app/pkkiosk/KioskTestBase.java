@@ -10,6 +10,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +100,19 @@ public abstract class KioskTestBase {
         tap(welcome.findViewById(R.id.languageEnglishButton));
         tap(((OrderTypeActivity) next()).findViewById(R.id.dineInBtn));
         return next();
+    }
+
+    /** Attaches a USB receipt printer with its permission granted. */
+    void attachUsbPrinter() {
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 7, 1, 2, "CSN", "POS80", "1.0",
+                new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        shadowOf(usb).addOrUpdateUsbDevice(printer, true);
     }
 
     /** Synced data, the menu of the hour and a new empty order, as Welcome leaves them. */

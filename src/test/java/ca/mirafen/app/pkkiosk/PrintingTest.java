@@ -2,15 +2,9 @@ package ca.mirafen.app.pkkiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,15 +49,7 @@ public class PrintingTest extends KioskTestBase {
     @Test
     public void receiptGoesToTheCsnUsbPrinter() throws Exception {
         prefs().putString("SelectedPrinter", "CSN-Printer").commit();
-        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 7, 1, 2, "CSN", "POS80", "1.0",
-                new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        shadowOf(usb).addOrUpdateUsbDevice(printer, true);
+        attachUsbPrinter();
 
         assertEquals(576, printedReceipt().getWidth());
         assertTrue(paper.getRoot().listFiles()[0].getName().startsWith("csn-"));

@@ -81,12 +81,14 @@ public class SetupTest extends KioskTestBase {
 
     @Test
     public void printerButtonShowsTheUsbPrinterFound() {
+        attachUsbPrinter();
         SetupActivity setup = firstStart();
         Spinner printers = setup.findViewById(R.id.setupSelectPrinterSpinner);
         printers.setSelection(1);
         idle();
 
         tap(setup.findViewById(R.id.setupPrinterButton));
-        assertEquals("\nNo printer found", ((TextView) setup.findViewById(R.id.setupPrinterInfoTextView)).getText().toString());
+        assertEquals("\n VID:0483 PID:5720\nConnecting printer...\nPrinter opened",
+                ((TextView) setup.findViewById(R.id.setupPrinterInfoTextView)).getText().toString());
     }
 }
