@@ -138,6 +138,11 @@ public abstract class KioskTestBase {
     PaymentTypeActivity payForFries() {
         OrderActivity order = openOrder();
         tapItem(order.findViewById(R.id.productRecyclerView), 1);
+        return checkout(order);
+    }
+
+    /** Opens the cart of this order and taps Pay. */
+    PaymentTypeActivity checkout(OrderActivity order) {
         tap(order.findViewById(R.id.shoppingCartButton));
         tap(((CartActivity) next()).findViewById(R.id.cartPayButton));
         return next();

@@ -74,9 +74,7 @@ public class PaymentTest extends KioskTestBase {
         for (int i = 0; i < 5; i++) {
             tapItem(menu.findViewById(R.id.productRecyclerView), 0);
         }
-        tap(menu.findViewById(R.id.shoppingCartButton));
-        tap(((CartActivity) next()).findViewById(R.id.cartPayButton));
-        PaymentTypeActivity payment = next();
+        PaymentTypeActivity payment = checkout(menu);
         choose(payment, VISA);
         await(() -> box.printedAtBox.size() == 2);
 
@@ -124,9 +122,7 @@ public class PaymentTest extends KioskTestBase {
     public void zeroTotalClosesTheOrderWithoutACharge() throws Exception {
         OrderActivity order = openOrder();
         scan(order.findViewById(R.id.scanCode), "MiraFen:Coupon:S1:C900");
-        tap(order.findViewById(R.id.shoppingCartButton));
-        tap(((CartActivity) next()).findViewById(R.id.cartPayButton));
-        PaymentTypeActivity payment = next();
+        PaymentTypeActivity payment = checkout(order);
 
         choose(payment, VISA);
         JSONObject paid = sentOrder().getJSONArray("payments").getJSONObject(0);
