@@ -47,8 +47,10 @@ public class AutoCancelOrderActivity extends PKBaseActivity {
 
     @Override
     protected void onStop() {
-        // Stops the inactivity countdown while the activity is not visible.
+        // Stops the inactivity countdown and the dialog's while the activity is not visible.
         stopTimer();
+        stopDialogTimer();
+        alertDialog.hide();
         super.onStop();
     }
 
@@ -151,6 +153,7 @@ public class AutoCancelOrderActivity extends PKBaseActivity {
 
                 }
                 // Return to language selection screen
+                alertDialog.dismiss();
                 startActivity(new Intent(getApplicationContext(), LanguageActivity.class));
                 finish();
             }

@@ -674,7 +674,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
             JSONObject error = new JSONObject(str);
             MsgBox.showDialog(CartActivity.this, 1, error.getString("message"), error.getString("title"), "");
         } catch (Exception e) {
-            MsgBox.showDialog(CartActivity.this, 1, getResources().getString(R.string.error), str, "");
+            MsgBox.showDialog(CartActivity.this, 1, str, getResources().getString(R.string.error), "");
         }
     }
 

@@ -131,10 +131,13 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
             ic_minus_custom.setBackgroundResource(R.drawable.dec_2);
             ic_plus_custom.setBackgroundResource(R.drawable.add_2);
 
-            // if ItemCoupon, hide the quantity buttons
+            // if ItemCoupon, hide the quantity buttons; a row reused for another product shows them
             if (product.ItemCoupon != null) {
                 ic_minus_custom.setVisibility(View.INVISIBLE);
                 ic_plus_custom.setVisibility(View.INVISIBLE);
+            } else {
+                ic_minus_custom.setVisibility(View.VISIBLE);
+                ic_plus_custom.setVisibility(View.VISIBLE);
             }
 
             LocalDB.getOrderDB();

@@ -113,18 +113,18 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
                         if (position != RecyclerView.NO_POSITION) {
                             // The listener is notified before the highlight moves to this row.
                             mListener.onItemClick(position);
-                            // highlight the clicked category
-                            constraintLayoutCategory.setBackgroundResource(R.drawable.category_frame);
                             // reset the previous category background
                             if (constraintLayoutCurrentCategory != null) {
                                 constraintLayoutCurrentCategory.setBackgroundResource(R.color.background);
                             }
+                            // highlight the clicked category
+                            constraintLayoutCategory.setBackgroundResource(R.drawable.category_frame);
                             // set new category to selected style
                             constraintLayoutCurrentCategory = constraintLayoutCategory;
-                            name.setTextColor(context.getColor(R.color.white));
                             if (textViewCurrentCategoryName != null) {
                                 textViewCurrentCategoryName.setTextColor(context.getColor(R.color.black));
                             }
+                            name.setTextColor(context.getColor(R.color.white));
                             textViewCurrentCategoryName = name;
                         }
                     }

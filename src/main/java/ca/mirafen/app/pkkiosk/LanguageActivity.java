@@ -318,8 +318,10 @@ public class LanguageActivity extends PKBaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops any pending playMedia so it cannot run after destroy.
+        // Drops any pending playMedia so it cannot run after destroy, and the load listener, so the
+        // next Welcome screen registers its own.
         backgroundHandler.removeCallbacks(backgroundRunnable);
+        LocalDB.setOnLoadFinishListener(null);
     }
 
     private void setBackground() {

@@ -231,7 +231,7 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
             PassCode = pass.getPassword();
             if (inputPass.equals(PassCode)) {
                 goToSetup();
-            } else if (inputPass.equals(SupperPassCode)) {
+            } else if (inputPass.equals(Storage.func.readStorage(Constant.Storage_Super_Pass_Code, SupperPassCode))) {
                 stopLockTask();
                 MainActivity.this.finishAffinity();
             } else {
@@ -273,8 +273,10 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy: ");
-        if (jobScheduler != null) {
+        // The sync job ends only when the kiosk is left; the next start schedules it again.
+        if (jobScheduler != null && isFinishing()) {
             jobScheduler.cancel(R.integer.PkJobSchedule);
+            isFirstTime = true;
         }
 
 

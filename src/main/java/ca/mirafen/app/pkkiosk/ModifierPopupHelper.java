@@ -66,10 +66,10 @@ public class ModifierPopupHelper {
         quantityLayout.setNumber(product.getQuantity())
                 .setMin(product.product.MinQty)
                 .setOnChangeValueListener((value, position) -> {
+                    product.setQuantity(value);
                     if (onQuantityChanged != null) {
                         onQuantityChanged.run();
                     }
-                    product.setQuantity(value);
                 });
     }
 
@@ -169,8 +169,6 @@ public class ModifierPopupHelper {
 
             item.isSelected = true;
             parent.addModifierItem(item);
-            // Runs after the item is marked selected so it is included in the count.
-            enforceComboGroupMax(parent, item);
 
             OrderDB.Product comboLine = orderDB.addComboProduct(parent, item);
             if (comboLine == null) {
@@ -181,6 +179,9 @@ public class ModifierPopupHelper {
                 MainActivity.showToast("Can't add combo item");
                 return;
             }
+            // Runs after the item is marked selected so it is included in the count, and after the
+            // combo line exists, so a failed add leaves the earlier selections in place.
+            enforceComboGroupMax(parent, item);
 
             host.getModifierAdapter().updateModifierList(parent);
             host.refreshCartTotals();

@@ -19,14 +19,22 @@ public class MsgBox {
     static View view;
     static View backgroundView;
     static int counter = 15;
+    static Handler m_Handler;
 
     /**
      * context must be an Activity, because its window is cast and used for the dim overlay and
      * system UI flags.
      */
     public static void showDialog(Context context, int tag, String title, String msg1, String msg2) {
-        // counter is shared static state, so every new dialog restarts the countdown at 15.
+        // counter is shared static state, so every new dialog restarts the countdown at 15; a
+        // dialog still showing and the countdown of the last one end here.
         counter = 15;
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (m_Handler != null) {
+            m_Handler.removeCallbacksAndMessages(null);
+        }
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflate the custom layout
         inflater = LayoutInflater.from(context);
@@ -104,7 +112,7 @@ public class MsgBox {
     private static void updateTimer(Context context) {
         // Handler() binds to the calling thread's Looper, so showDialog must run on a thread that
         // has one, such as the UI thread.
-        Handler m_Handler = new Handler();
+        m_Handler = new Handler();
         m_Handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -594,7 +594,7 @@ public class OrderActivity extends AutoCancelOrderActivity implements View.OnCli
             JSONObject error = new JSONObject(message);
             MsgBox.showDialog(this, 1, error.getString("message"), error.getString("title"), "");
         } catch (Exception e) {
-            MsgBox.showDialog(this, 1, getResources().getString(R.string.error), message, "");
+            MsgBox.showDialog(this, 1, message, getResources().getString(R.string.error), "");
         }
     }
 }

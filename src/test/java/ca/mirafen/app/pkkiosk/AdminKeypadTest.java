@@ -1,7 +1,6 @@
 package ca.mirafen.app.pkkiosk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -37,11 +36,17 @@ public class AdminKeypadTest extends KioskTestBase {
         tap(keypad.findViewById(R.id.mainBackButton));
         assertEquals(LanguageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        tap(keypad.findViewById(R.id.numClear));
-        for (int i = 0; i < 3; i++) {
-            tap(keypad.findViewById(R.id.numEight));
+        prefs().putString("Super Pass Code", "4321").commit();
+        for (boolean stored : new boolean[]{true, false}) {
+            if (!stored) {
+                prefs().remove("Super Pass Code").commit();
+            }
+            tap(keypad.findViewById(R.id.numClear));
+            for (int i = 0; i < 3; i++) {
+                tap(keypad.findViewById(R.id.numEight));
+            }
+            tap(keypad.findViewById(R.id.numEnter));
+            assertEquals(!stored, keypad.isFinishing());
         }
-        tap(keypad.findViewById(R.id.numEnter));
-        assertTrue(keypad.isFinishing());
     }
 }

@@ -54,6 +54,21 @@ public class CartTest extends KioskTestBase {
     }
 
     @Test
+    public void theItemGetsItsQuantityButtonsBackWhenItsCouponIsRemoved() throws Exception {
+        OrderActivity order = openOrder();
+        scan(order.findViewById(R.id.scanCode), "MiraFen:Coupon:S1:C100");
+        tap(order.getPopupView().findViewById(R.id.modifierOKButton));
+        tap(order.findViewById(R.id.shoppingCartButton));
+        CartActivity cart = next();
+        assertFalse(row(cart, 0).findViewById(R.id.ic_plus).isShown());
+
+        tap(cart.findViewById(R.id.couponDel));
+        assertNull(OrderDB.products.get(0).ItemCoupon);
+        assertTrue(row(cart, 0).findViewById(R.id.ic_plus).isShown());
+        assertTrue(row(cart, 0).findViewById(R.id.ic_minus).isShown());
+    }
+
+    @Test
     public void editAppliesOrRestoresTheModifiers() {
         CartActivity cart = cartWithFriesAndBurger();
         View popup = cart.getPopupView();

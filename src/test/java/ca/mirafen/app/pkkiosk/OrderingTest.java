@@ -31,6 +31,7 @@ public class OrderingTest extends KioskTestBase {
         tap(modifierItem(popup, 0, 1));
         tap(modifierItem(popup, 1, 0));
         tap(popup.findViewById(R.id.modifierQuantityLayout).findViewById(R.id.ic_plus));
+        assertEquals("(3) items", text(order.findViewById(R.id.cartItemCountTextView)));
         tap(popup.findViewById(R.id.modifierOKButton));
         assertFalse(order.getPopupWindow().isShowing());
 

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,9 +32,15 @@ public class ScanTest extends KioskTestBase {
         assertEquals("$2.0 off Cheeseburger", text(MsgBox.view.findViewById(R.id.title)));
         assertEquals(OrderDB.TransactionNo, box.redeemed.get("C100"));
 
+        PopupWindow first = MsgBox.dialog;
         scan(order.findViewById(R.id.scanCode), "MiraFen:Coupon:S1:C200");
         assertEquals("Only one coupon per order", text(MsgBox.view.findViewById(R.id.title)));
         assertFalse(box.redeemed.containsKey("C200"));
+        assertFalse(first.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(MsgBox.dialog.isShowing());
+        tap(MsgBox.view.findViewById(R.id.ok_button));
+        assertFalse(MsgBox.dialog.isShowing());
     }
 
     @Test

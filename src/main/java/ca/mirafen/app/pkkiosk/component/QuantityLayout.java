@@ -53,9 +53,9 @@ public class QuantityLayout extends LinearLayout implements View.OnClickListener
             onNumberChange();
         } else if (id == R.id.ic_minus) {
             // Decrement is allowed only while the current value exceeds min, and then the full
-            // step is subtracted.
+            // step is subtracted, stopping at min.
             if (quantity > min) {
-                quantity -= step;
+                quantity = Math.max(quantity - step, min);
                 textView.setText(String.valueOf(quantity));
                 onNumberChange();
             }

@@ -23,6 +23,7 @@ public class Constant {
     public static String Storage_Print_Merchant_Copy = "Print Merchant Copy"; //Print Merchant copy of receipt
 
     public static String Storage_Selected_Printer = "SelectedPrinter";
+    public static String Storage_Super_Pass_Code = "Super Pass Code";
 
     public static String Storage_SlideShow_IdelTime = "slideShowIdelTime";
     public static String slideShow_PicTime = "slideShowPicTime;";
