@@ -84,6 +84,7 @@ public class API extends Thread {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
 
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json");

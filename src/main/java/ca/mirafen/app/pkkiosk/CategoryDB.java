@@ -52,15 +52,15 @@ public class CategoryDB extends CommonDB {
                             // remove any whitespaces
                             data = data.trim();
                         }
-                        // The basic decoder rejects line breaks inside the text; trim only removes
+                        // The MIME decoder skips line breaks inside the text; trim only removes
                         // leading and trailing whitespace.
-                        byte[] decodedString = Base64.getDecoder().decode(data);
+                        byte[] decodedString = Base64.getMimeDecoder().decode(data);
                         // Convert the byte array to a bitmap
                         image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                         hasImage = true;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

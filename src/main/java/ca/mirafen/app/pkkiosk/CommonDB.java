@@ -28,12 +28,9 @@ public abstract class CommonDB {
         // fn is static and shared by all subclasses. Each save overwrites the whole file, and
         // nothing is written while fn is null.
         if (fn == null) return;
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(fn);
+        try (FileOutputStream out = new FileOutputStream(fn)) {
             byte[] buffer = data.getBytes();
             out.write(buffer);
-            out.close();
             Log.d(TAG, "Data written to file");
         } catch (IOException e) {
             e.printStackTrace();

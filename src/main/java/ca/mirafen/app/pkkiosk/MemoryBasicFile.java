@@ -8,6 +8,7 @@ import java.io.IOException;
 public class MemoryBasicFile {
 
     MemoryFile memoryFile;
+    int dataLength;
 
     public MemoryBasicFile(String name, int length) {
         try {
@@ -24,6 +25,7 @@ public class MemoryBasicFile {
 
         try {
             memoryFile.writeBytes(bytesToWrite, 0, 0, bytesToWrite.length);
+            dataLength = bytesToWrite.length;
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -33,7 +35,7 @@ public class MemoryBasicFile {
 
     public String readDataFile() {
         int fileSize = memoryFile.length();
-        byte[] buffer = new byte[fileSize];
+        byte[] buffer = new byte[Math.min(dataLength, fileSize)];
         String result = "";
         try {
             int bytesRead = memoryFile.readBytes(buffer, 0, 0, buffer.length);

@@ -193,7 +193,7 @@ public class MenuDB extends CommonDB {
                             data = data.trim();
                         }
 
-                        byte[] decodedBytes = Base64.getDecoder().decode(data);
+                        byte[] decodedBytes = Base64.getMimeDecoder().decode(data);
                         // BitmapFactory returns null for bytes it cannot decode, so image can be
                         // null even while hasImage is true.
                         image = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
@@ -203,7 +203,7 @@ public class MenuDB extends CommonDB {
                         hasImage = false;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             return;
@@ -248,7 +248,7 @@ public class MenuDB extends CommonDB {
                         data = rt[1];
                         data = data.trim();
                     }
-                    byte[] decodedBytes = Base64.getDecoder().decode(data);
+                    byte[] decodedBytes = Base64.getMimeDecoder().decode(data);
                     image = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 } else{
                     hasImage = false;
@@ -266,6 +266,7 @@ public class MenuDB extends CommonDB {
                 Log.d(TAG, "product ==========>>> null");
                 return;
             }
+            productIDn = product.IDn;
             IDn = product.IDn;
 
             Name1 = product.Name1;
@@ -278,7 +279,8 @@ public class MenuDB extends CommonDB {
             if (MinQty <= 0)
                 MinQty = 1;
             Quantity = MinQty;
-            this.PriceGroup = PriceGroup;
+            // The price group is the current menu's, "A" when there is none.
+            this.PriceGroup = list.containsKey(MenuIDn) ? list.get(MenuIDn).PriceGroup : "A";
 
             Price = product.APrice;
             if (PriceGroup.equals("B"))
@@ -320,7 +322,7 @@ public class MenuDB extends CommonDB {
                         data = rt[1];
                         data = data.trim();
                     }
-                    byte[] decodedBytes = Base64.getDecoder().decode(data);
+                    byte[] decodedBytes = Base64.getMimeDecoder().decode(data);
                     image = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 } else {
                     hasImage = false;
@@ -382,7 +384,9 @@ public class MenuDB extends CommonDB {
                             objProduct.put("seq", k);
                         }
                         Category cat = new Category(obj, PriceGroup);
-                        categories.add(cat);
+                        // A category that CategoryDB does not have keeps IDn 0 and is dropped.
+                        if (cat.IDn != 0)
+                            categories.add(cat);
                     }
                 }
                 // A menu with no categories gets IDn 0, so buildData skips it.

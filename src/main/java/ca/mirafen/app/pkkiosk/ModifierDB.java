@@ -93,7 +93,10 @@ public class ModifierDB extends CommonDB {
                 JSONArray theData = rt.getJSONArray("data");
                 for (int i = 0; i < theData.length(); i++) {
                     JSONObject one = theData.getJSONObject(i);
-                    // Only groups flagged "1" for the menu are kept; other groups are skipped.
+                    // A group sent again replaces its old entry in either map. Only groups flagged
+                    // "1" for the menu are kept; other groups are dropped.
+                    list.remove(one.getInt("IDn"));
+                    commandList.remove(one.getInt("IDn"));
                     if (one.getString("ForEMenu").equals("1")) {
                         int IDn = one.getInt("IDn");
                         String Type = one.getString("Type");

@@ -2,6 +2,7 @@ package ca.mirafen.app.pkkiosk;
 
 import android.content.Context;
 import android.icu.text.DecimalFormat;
+import android.icu.text.DecimalFormatSymbols;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -34,14 +36,14 @@ import org.json.JSONObject;
 public class OrderDB {
     private static final String TAG = "OrderDB";
     /**
-     * Format-then-parse rounds to cents, e.g. 3.14159 becomes 3.14. The round trip expects '.' as
-     * the decimal separator in the default locale.
+     * Format-then-parse rounds to cents, e.g. 3.14159 becomes 3.14. The format always uses '.' as
+     * the decimal separator, whatever the default locale, so the round trip holds.
      */
-    private static DecimalFormat DECIMAL_FORMAT = new DecimalFormat( "#0.00" );
+    private static DecimalFormat DECIMAL_FORMAT = new DecimalFormat( "#0.00", new DecimalFormatSymbols( Locale.US ) );
     /**
      * Per-tax amounts keep six decimals so they are summed before cent rounding at order level.
      */
-    private static DecimalFormat ITEMTAXDECIMAL_FORMAT = new DecimalFormat( "#0.000000" );
+    private static DecimalFormat ITEMTAXDECIMAL_FORMAT = new DecimalFormat( "#0.000000", new DecimalFormatSymbols( Locale.US ) );
 
     // -------------------------------------------------------------------------
     // Language
@@ -822,6 +824,7 @@ public class OrderDB {
             p.refreshModifierAmount();
             p.calculateTotal();
             calculateTotal();
+            changeCartCount();
         }
 
         return p;
@@ -1567,9 +1570,11 @@ public class OrderDB {
     }
 
     public boolean removePayment(String id) {
-        // Removes the first match only, and returns false when the id is unknown.
+        // Removes the first match only, and its amount from paidAmount; returns false when the id
+        // is unknown.
         for (int i = 0; i < payments.size(); i++ ) {
             if (payments.get( i ).id.equals(id)) {
+                paidAmount = paidAmount - payments.get( i ).CheckAmount;
                 payments.remove( i );
                 return true;
             }

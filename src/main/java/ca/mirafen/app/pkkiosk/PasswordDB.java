@@ -41,8 +41,8 @@ public class PasswordDB {
         } else {
             Log.d(TAG, "PasswordDB ===>>> constructor has pass");
         }
-        if (pass.exists()) {
-            // file exists, you can read it
+        if (pass.length() > 0) {
+            // file holds a password, you can read it
             try {
                 FileInputStream fis = new FileInputStream(pass);
                 // Only the first 16 bytes are read, and the text is trimmed, so a longer stored
@@ -58,7 +58,7 @@ public class PasswordDB {
                 e.printStackTrace();
             }
         } else {
-            // file not exists, create it with the default password
+            // file missing or empty, create it with the default password
             savePassword("999");
         }
     }

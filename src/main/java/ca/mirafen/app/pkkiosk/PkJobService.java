@@ -21,10 +21,10 @@ public class PkJobService extends JobService {
         dtFormat.format(new Date());
 
         // start a thread to do the download from BOX
-        doBackgroundWork();
+        doBackgroundWork(params);
 
-        // the work runs on its own thread, the job itself is finished
-        return false;
+        // the work runs on its own thread, which finishes the job when it ends
+        return true;
     }
 
     @Override
@@ -34,8 +34,11 @@ public class PkJobService extends JobService {
     }
 
     // A method to carry on the work.
-    private void doBackgroundWork() {
-        Thread thread = new Thread(() -> syncDataFromBox());
+    private void doBackgroundWork(JobParameters params) {
+        Thread thread = new Thread(() -> {
+            syncDataFromBox();
+            jobFinished(params, false);
+        });
         thread.start();
 
         dtFormat.format(new Date());

@@ -44,7 +44,7 @@ public class StoreImageDB extends CommonDB {
 
     @Override
     public boolean hasData() {
-        return logo != null && PadImage != null && logo.isEmpty() && PadImage.isEmpty();
+        return logo != null && PadImage != null && !(logo.isEmpty() && PadImage.isEmpty());
     }
 
     @Override

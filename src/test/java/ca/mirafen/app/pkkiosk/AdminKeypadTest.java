@@ -1,9 +1,12 @@
 package ca.mirafen.app.pkkiosk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -48,5 +51,12 @@ public class AdminKeypadTest extends KioskTestBase {
             tap(keypad.findViewById(R.id.numEnter));
             assertEquals(!stored, keypad.isFinishing());
         }
+    }
+
+    @Test
+    public void anEmptyPasswordFileGetsTheDefaultPassword() throws Exception {
+        assertTrue(new File(app.getFilesDir(), "2131623982").createNewFile());
+        launch();
+        assertEquals("999", PasswordDB.kiosk_pass);
     }
 }

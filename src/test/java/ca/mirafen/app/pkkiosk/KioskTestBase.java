@@ -159,7 +159,7 @@ public abstract class KioskTestBase {
         JobScheduler scheduler = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getPendingJob(R.integer.PkJobSchedule);
         assertNotNull(job);
-        Robolectric.buildService(PkJobService.class).create().get().onStartJob(null);
+        assertTrue(Robolectric.buildService(PkJobService.class).create().get().onStartJob(null));
         await(KioskTestBase::syncSleeping);
     }
 

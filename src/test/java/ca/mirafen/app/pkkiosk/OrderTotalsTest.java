@@ -1,6 +1,7 @@
 package ca.mirafen.app.pkkiosk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -51,6 +52,17 @@ public class OrderTotalsTest extends KioskTestBase {
         OrderDB.setOrderDiscount("$", 100, "", "", "", "");
         assertEquals(7.8176, total("discount_a"), 0.001);
         assertEquals(0, OrderDB.totalAmount, 0.001);
+    }
+
+    @Test
+    public void aRemovedPaymentNoLongerCountsAsPaid() {
+        OrderDB order = newOrder();
+        order.addProduct(MenuDB.getProductByID(102), 2);
+        String first = order.addPayment(null, "Confirmed", 5.00, 5.00, 0, 0, "", 0, "", 0, "");
+        assertTrue(order.removePayment(first));
+        order.addPayment(null, "Confirmed", 2.00, 2.00, 0, 0, "", 0, "", 0, "");
+        assertEquals(2.00, OrderDB.paidAmount, 0.001);
+        assertEquals(5.82, OrderDB.payments.get(0).Due, 0.001);
     }
 
     @Test

@@ -13,6 +13,8 @@ import ca.mirafen.app.pkkiosk.util.Constant;
 
 import com.google.android.material.textfield.TextInputEditText;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +79,19 @@ public class SetupTest extends KioskTestBase {
         assertEquals(goodPort, Storage.func.readStorage(Constant.Storage_Server_Port));
         LanguageActivity language = next();
         assertTrue(language.findViewById(R.id.startButton).isShown());
+    }
+
+    /** A Box that takes the connection and never answers; the test's timeout interrupts a wait with none. */
+    @Test(timeout = 20000)
+    public void testSaysCantFindBoxAppWhenTheBoxNeverAnswers() throws Exception {
+        SetupActivity setup = firstStart();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ((TextView) setup.findViewById(R.id.setupServerPortInput)).setText(String.valueOf(silent.getLocalPort()));
+            long start = System.currentTimeMillis();
+            tap(setup.findViewById(R.id.setupBoxTestButton));
+            assertTrue(System.currentTimeMillis() - start < 15000);
+            assertEquals("Can't find BoxApp", text(setup.findViewById(R.id.setBoxTestViewText)));
+        }
     }
 
     @Test
