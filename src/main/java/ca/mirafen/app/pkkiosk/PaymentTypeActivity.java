@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.icu.text.DecimalFormat;
+import android.icu.text.DecimalFormatSymbols;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -24,6 +25,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
 public class PaymentTypeActivity extends AutoCancelOrderActivity {
 
     private static final String TAG = "PaymentTypeActivity";
-    private static DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#0.00");
+    private static DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 
     private Context context;
     private CountDownTimer countDownTimer;
@@ -54,6 +56,8 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
     private static final Integer LOOP_TIMES = 30;
     private static final Integer LOOP_SLEEP = 2000; // 2 seconds
     private static double total = 0.;
+    /** Set while a QR code's payment state is polled; leaving the QR panel or the screen ends it. */
+    private volatile boolean qrPolling = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,6 +162,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
             @Override
             public void onClick(View view) {
                 resetTimer();
+                qrPolling = false;
                 findViewById(R.id.paymentTypePayByQRCode).setVisibility(View.GONE);
                 findViewById(R.id.paymentTypeSelectPanel).setVisibility(View.VISIBLE);
                 findViewById(R.id.paymentTypeLayout).setBackgroundResource(R.color.white);
@@ -170,6 +175,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
         LocalDB.getOrderDB().sentOrderToBox(); // Send order to Box at this step
 
         // The QR request runs off the UI thread. setQRCode posts all of its view changes back.
+        qrPolling = true;
         new Thread(new Runnable() {
             public void run() {
                 setQRCode();
@@ -208,10 +214,11 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
                 // displayed. Every view change inside goes through runOnUiThread.
                 new Thread(new Runnable() {
                     public void run() {
-                        // Polls the payment state at most LOOP_TIMES times. Each pass ends on
-                        // SUCCESS, on CLOSE, or after the last attempt. Any other state, a
-                        // non-zero status or a JSON error just waits LOOP_SLEEP and tries again.
-                        for (int i = 0, recycleTimes = LOOP_TIMES; i < recycleTimes; i++) {
+                        // Polls the payment state at most LOOP_TIMES times, while qrPolling is set.
+                        // Each pass ends on SUCCESS, on CLOSE, or after the last attempt. Any other
+                        // state, a non-zero status or a JSON error just waits LOOP_SLEEP and tries
+                        // again.
+                        for (int i = 0, recycleTimes = LOOP_TIMES; i < recycleTimes && qrPolling; i++) {
                             String responseState = API.snapPayState(id, method);
                             try {
                                 JSONObject rtState = new JSONObject(responseState);
@@ -561,18 +568,18 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
 
         final Button button = (Button)findViewById(R.id.paymentTypePayAtCounterButton);
 
-        final Button paymentTypePayByCardButton = (Button)findViewById(R.id.paymentTypePayByCardButton);
-        paymentTypePayByCardButton.setOnClickListener(new View.OnClickListener() {
+        // Until the charge is done, the panel's button goes back to the payment types.
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 resetTimer();
-                findViewById(R.id.paymentTypePayByCard).setVisibility(View.GONE);
+                findViewById(R.id.paymentTypePayAtCounter).setVisibility(View.GONE);
                 findViewById(R.id.paymentTypeSelectPanel).setVisibility(View.VISIBLE);
                 findViewById(R.id.paymentTypeLayout).setBackgroundResource(R.color.white);
                 findViewById(R.id.paymentTypeTitleSection).setVisibility(View.VISIBLE);
             }
         });
-        paymentTypePayByCardButton.setEnabled(false);
+        button.setEnabled(false);
 
         // The transaction number is created once per order and reused, so every wallet charge for
         // this order carries the same number.
@@ -597,6 +604,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
                 // info.
                 LocalDB.getOrderDB().addPayment(paymentType, "Confirmed", total, paid, 0, 0, "eWallet:" + rt.getJSONObject("data").getString("RefNo"), 0, "", tips, "");
                 Map<String, Object> ret = LocalDB.getOrderDB().sendOrderAndGetReceipt();
+                button.setEnabled(true);
                 if ((int)ret.get("status") == 0) {
                     printReceipt((String)ret.get("id"));
                     ret = LocalDB.getOrderDB().sendOrderToKitchenAndPrintData();
@@ -611,13 +619,39 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
                         }
                     });
                     startCountDownGotoNewOrderAfterFinish();
+                } else {
+                    // The wallet is already charged, so Retry only sends the order again.
+                    messageView.setText(getResources().getString(R.string.Payment_Done_But) + "\n" + SettingDB.KioskPrintInfo);
+                    button.setText(getResources().getString(R.string.Retry));
+                    button.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            resetTimer();
+                            Map<String, Object> ret = LocalDB.getOrderDB().sendOrderAndGetReceipt();
+                            if ((int)ret.get("status") == 0) {
+                                printReceipt((String)ret.get("id"));
+                                ret = LocalDB.getOrderDB().sendOrderToKitchenAndPrintData();
+                                printReceipt((String)ret.get("id"));
+                                messageView.setText(getResources().getString(R.string.Payment_Done) + "\n" + SettingDB.KioskPrintInfo);
+                                button.setText(getResources().getString(R.string.Close));
+                                button.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        resetTimer();
+                                        goToNewOrder();
+                                    }
+                                });
+                                startCountDownGotoNewOrderAfterFinish();
+                            }
+                        }
+                    });
                 }
             } else {
                 final String errMsg = rt.getString("message");
                 runOnUiThread(new Runnable() {
                     public void run() {
                         messageView.setText(errMsg);
-                        paymentTypePayByCardButton.setEnabled(true);
+                        button.setEnabled(true);
                     }
                 });
             }
@@ -626,7 +660,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     messageView.setText(getResources().getString(R.string.Transaction_Exception));
-                    paymentTypePayByCardButton.setEnabled(true);
+                    button.setEnabled(true);
                 }
             });
         }
@@ -659,7 +693,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
                     Map<String, Object> ret = LocalDB.getOrderDB().sendOrderAndGetReceipt();
                     if ((int)ret.get("status") == 0) {
                         printReceipt((String)ret.get("id"));
-                        messageView.setText(getResources().getString(R.string.Please_Pay_Counter) + "\n" +SettingDB.KioskPrintInfo);
+                        messageView.setText(getResources().getString(R.string.Payment_Done) + "\n" +SettingDB.KioskPrintInfo);
                         button.setText(getResources().getString(R.string.Close));
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -792,6 +826,12 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
             countDownTimer.cancel();
             countDownTimer.start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        qrPolling = false;
+        super.onDestroy();
     }
 
     @Override

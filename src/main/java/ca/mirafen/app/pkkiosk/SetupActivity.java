@@ -59,6 +59,8 @@ public class SetupActivity extends PKBaseActivity implements View.OnClickListene
         setupSelectPrinterSpinner = findViewById(R.id.setupSelectPrinterSpinner);
         List<String> options = new ArrayList<>();
         options.add("");
+        options.add("CSN-Printer");
+        options.add("Sunmi-Printer");
         JSONObject jsonObject = null;
         String ret = API.getPrinters();
         try {
@@ -68,8 +70,6 @@ public class SetupActivity extends PKBaseActivity implements View.OnClickListene
         }
         try {
             JSONArray jaPrinters = jsonObject.getJSONArray("printers");
-            options.add("CSN-Printer");
-            options.add("Sunmi-Printer");
             for (int i = 0; i < jaPrinters.length(); i++) {
                 if (!jaPrinters.getString(i).equals("Graphic Printer Service")) {
                     options.add(jaPrinters.getString(i));
@@ -299,7 +299,7 @@ public class SetupActivity extends PKBaseActivity implements View.OnClickListene
                         confirm = eText.toString();
                     }
                     if (password.length() > 0) {
-                        if (password.length() != confirm.length() || !password.equals(confirm) || !password.matches("[0-9]+")) {
+                        if (password.length() != confirm.length() || !password.equals(confirm)) {
                             doSave = false;
                             setBoxTestViewText.setText(R.string.Password_and_Confirm_Password_not_match);
                             setBoxTestViewText.setTextColor(Color.RED);

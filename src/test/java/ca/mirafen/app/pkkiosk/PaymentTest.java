@@ -119,6 +119,54 @@ public class PaymentTest extends KioskTestBase {
     }
 
     @Test
+    public void leavingTheQrPanelStopsWaitingForThePayment() throws Exception {
+        PaymentTypeActivity payment = payForFries();
+        choose(payment, ALIPAY);
+        await(() -> ((ImageView) payment.findViewById(R.id.paymentTypePayByQRCodeImage)).getDrawable().getIntrinsicWidth() > 100);
+        tap(payment.findViewById(R.id.paymentTypePayByQRCodeButton));
+        assertTrue(payment.findViewById(R.id.paymentTypeSelectPanel).isShown());
+
+        Thread.sleep(5000);
+        idle();
+        assertTrue(OrderDB.payments.isEmpty());
+        assertEquals(0, sentOrder().getInt("Status"));
+    }
+
+    @Test
+    public void aVipChargeWhoseOrderIsNotSentOffersRetry() throws Exception {
+        PaymentTypeActivity payment = payForFries();
+        int port = box.getPort();
+        box.stop();
+        System.setProperty("box.out", File.createTempFile("not-a-folder", "").getPath());
+        box = new BoxServer(port, new File("stubs/box/store.json"));
+        System.clearProperty("box.out");
+        scan(item(payment.findViewById(R.id.paymentTypeRecyclerView), VIP_CREDIT), "MiraFen:Card:S1:1001");
+        Button button = payment.findViewById(R.id.paymentTypePayAtCounterButton);
+        assertEquals(46.09, OrderDB.vip.balance, 0.001);
+        assertEquals("Retry", text(button));
+
+        box.stop();
+        box = new BoxServer(port, new File("stubs/box/store.json"));
+        tap(button);
+        assertEquals("Close", text(button));
+        assertEquals(1, sentOrder().getInt("Status"));
+    }
+
+    @Test
+    public void aFailedVipChargeLetsTheCustomerGoBack() throws Exception {
+        OrderActivity order = openOrder();
+        scan(order.findViewById(R.id.scanCode), "MiraFen:Card:S1:1001");
+        tapItem(order.findViewById(R.id.productRecyclerView), 1);
+        PaymentTypeActivity payment = checkout(order);
+        box.stop();
+        choose(payment, VIP_CREDIT);
+        assertTrue(text(payment.findViewById(R.id.paymentTypePayAtCounterText)).contains("ConnectException"));
+
+        tap(payment.findViewById(R.id.paymentTypePayAtCounterButton));
+        assertTrue(payment.findViewById(R.id.paymentTypeSelectPanel).isShown());
+    }
+
+    @Test
     public void zeroTotalClosesTheOrderWithoutACharge() throws Exception {
         OrderActivity order = openOrder();
         scan(order.findViewById(R.id.scanCode), "MiraFen:Coupon:S1:C900");

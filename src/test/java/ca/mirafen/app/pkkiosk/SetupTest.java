@@ -81,6 +81,13 @@ public class SetupTest extends KioskTestBase {
         assertTrue(language.findViewById(R.id.startButton).isShown());
     }
 
+    @Test
+    public void theBuiltInPrintersAreListedWithoutTheBox() {
+        box.stop();
+        SetupActivity setup = firstStart();
+        assertEquals(Arrays.asList("", "CSN-Printer", "Sunmi-Printer"), items(setup.findViewById(R.id.setupSelectPrinterSpinner)));
+    }
+
     /** A Box that takes the connection and never answers; the test's timeout interrupts a wait with none. */
     @Test(timeout = 20000)
     public void testSaysCantFindBoxAppWhenTheBoxNeverAnswers() throws Exception {

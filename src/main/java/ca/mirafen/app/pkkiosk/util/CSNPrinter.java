@@ -200,12 +200,12 @@ public class CSNPrinter {
 
                 // 切刀指令
                 mPos.POS_FullCutPaper();
-            }
 
-            return 0;
+                return 0;
+            }
         }
 
-        // -8 is returned only when the first status read fails.
+        // -8 is returned when either status read fails.
         return -8;
     }
 
