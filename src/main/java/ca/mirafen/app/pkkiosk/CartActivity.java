@@ -339,12 +339,16 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
 
         ModifierPopupHelper.setupCancelButton(modifierCancelButton, modifierPopupCtx, CartActivity.this, () -> {
             // A cancel while pendingCouponModifier is set undoes the whole coupon scan. It cancels
-            // the redemption, clears the coupon and removes the product that the scan added. It
-            // returns before the backup restore below, which only applies to ordinary edits.
+            // the redemption, clears the coupon (kept, with the error shown, when the cancel fails)
+            // and removes the product that the scan added. It returns before the backup restore
+            // below, which only applies to ordinary edits.
             if (curProduct.ItemCoupon != null && pendingCouponModifier) {
                 String[] Result = {"0", ""};
-                OrderDB.coupon.eWalletRedeemCouponCancel(Result);
-                OrderDB.clearCoupon();
+                if (OrderDB.coupon.eWalletRedeemCouponCancel(Result) == 0) {
+                    OrderDB.clearCoupon();
+                } else {
+                    MsgBox.showDialog(CartActivity.this, 0, getResources().getString(R.string.error_system), getResources().getString(R.string.error), Result[0]);
+                }
                 LocalDB.getOrderDB().removeProduct(curProduct);
                 pendingCouponModifier = false;
                 showScanInfo();
@@ -411,11 +415,14 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
             public void onDeleteClick(int position) {
                 resetTimer();
                 OrderDB.Product root = OrderDB.getRootProducts().get(position);
-                if(root.ItemCoupon != null) //deleting the coupon item also cancels the coupon
+                if(root.ItemCoupon != null) //deleting the coupon item also cancels the coupon, kept when the cancel fails
                 {
                     String[] Result = {"0", ""};
-                    OrderDB.coupon.eWalletRedeemCouponCancel(Result);
-                    OrderDB.clearCoupon();
+                    if (OrderDB.coupon.eWalletRedeemCouponCancel(Result) == 0) {
+                        OrderDB.clearCoupon();
+                    } else {
+                        MsgBox.showDialog(CartActivity.this, 0, getResources().getString(R.string.error_system), getResources().getString(R.string.error), Result[0]);
+                    }
                     showScanInfo();
                 }
                 LocalDB.getOrderDB().removeProduct(root);

@@ -234,13 +234,16 @@ public class OrderActivity extends AutoCancelOrderActivity implements View.OnCli
             showRedeemOK();
         });
         Button cancelButton = popupView.findViewById(R.id.modifierCancelButton);
-        // An item that carries a coupon has its redemption cancelled and the coupon cleared before
-        // the item is removed. The cancellation result is not checked on this path.
+        // An item that carries a coupon has its redemption cancelled before the item is removed. The
+        // coupon is cleared only when the cancel succeeds; otherwise it stays and the error shows.
         ModifierPopupHelper.setupCancelButton(cancelButton, modifierPopupCtx, OrderActivity.this, () -> {
             if (curProduct.ItemCoupon != null) {
                 String[] error = { "0", "" };
-                OrderDB.coupon.eWalletRedeemCouponCancel(error);
-                OrderDB.clearCoupon();
+                if (OrderDB.coupon.eWalletRedeemCouponCancel(error) == 0) {
+                    OrderDB.clearCoupon();
+                } else {
+                    MsgBox.showDialog(this, 0, getResources().getString(R.string.error_system), getResources().getString(R.string.error), error[0]);
+                }
             }
             LocalDB.getOrderDB().removeProduct(curProduct);
             popupWindow.dismiss();
