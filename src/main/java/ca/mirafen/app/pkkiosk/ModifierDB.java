@@ -95,10 +95,10 @@ public class ModifierDB extends CommonDB {
                     JSONObject one = theData.getJSONObject(i);
                     // A group sent again replaces its old entry in either map. Only groups flagged
                     // "1" for the menu are kept; other groups are dropped.
-                    list.remove(one.getInt("IDn"));
-                    commandList.remove(one.getInt("IDn"));
+                    int IDn = one.getInt("IDn");
+                    list.remove(IDn);
+                    commandList.remove(IDn);
                     if (one.getString("ForEMenu").equals("1")) {
-                        int IDn = one.getInt("IDn");
                         String Type = one.getString("Type");
                         Modifier modifier = new Modifier(one);
                         if (Type.equals("Command") || Type.equals("Number")) {
