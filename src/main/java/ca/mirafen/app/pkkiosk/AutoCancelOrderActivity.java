@@ -203,6 +203,19 @@ public class AutoCancelOrderActivity extends PKBaseActivity {
     }
 
     /**
+     * Cancels the coupon's redemption at the Box. The coupon is cleared only when the cancel
+     * succeeds; otherwise it stays on the order and the error is shown.
+     */
+    protected void cancelCouponRedemption() {
+        String[] error = {"0", ""};
+        if (OrderDB.coupon.eWalletRedeemCouponCancel(error) == 0) {
+            OrderDB.clearCoupon();
+        } else {
+            MsgBox.showDialog(this, 0, getResources().getString(R.string.error_system), getResources().getString(R.string.error), error[0]);
+        }
+    }
+
+    /**
      * Lets subclasses leave immediately. Uses dismiss rather than hide because the activity is
      * finishing.
      */

@@ -90,15 +90,9 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
         couponDelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] error = {"0", ""};
-                // A return value of 0 means the cancel succeeded. The coupon is cleared only on
-                // success, but the list and totals refresh either way.
-                int result = OrderDB.coupon.eWalletRedeemCouponCancel(error);
-                if (result == 0) {
-                    OrderDB.clearCoupon();
-                } else {
-                    MsgBox.showDialog(CartActivity.this, 0, getResources().getString(R.string.error_system), getResources().getString(R.string.error), error[0]);
-                }
+                // The coupon is cleared only when the cancel succeeds, but the list and totals
+                // refresh either way.
+                cancelCouponRedemption();
                 itemListView.getAdapter().notifyDataSetChanged(); //clear the item coupon
                 refreshTotalAmount();
             }
@@ -343,12 +337,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
             // and removes the product that the scan added. It returns before the backup restore
             // below, which only applies to ordinary edits.
             if (curProduct.ItemCoupon != null && pendingCouponModifier) {
-                String[] Result = {"0", ""};
-                if (OrderDB.coupon.eWalletRedeemCouponCancel(Result) == 0) {
-                    OrderDB.clearCoupon();
-                } else {
-                    MsgBox.showDialog(CartActivity.this, 0, getResources().getString(R.string.error_system), getResources().getString(R.string.error), Result[0]);
-                }
+                cancelCouponRedemption();
                 LocalDB.getOrderDB().removeProduct(curProduct);
                 pendingCouponModifier = false;
                 showScanInfo();
@@ -417,12 +406,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
                 OrderDB.Product root = OrderDB.getRootProducts().get(position);
                 if(root.ItemCoupon != null) //deleting the coupon item also cancels the coupon, kept when the cancel fails
                 {
-                    String[] Result = {"0", ""};
-                    if (OrderDB.coupon.eWalletRedeemCouponCancel(Result) == 0) {
-                        OrderDB.clearCoupon();
-                    } else {
-                        MsgBox.showDialog(CartActivity.this, 0, getResources().getString(R.string.error_system), getResources().getString(R.string.error), Result[0]);
-                    }
+                    cancelCouponRedemption();
                     showScanInfo();
                 }
                 LocalDB.getOrderDB().removeProduct(root);

@@ -238,12 +238,7 @@ public class OrderActivity extends AutoCancelOrderActivity implements View.OnCli
         // coupon is cleared only when the cancel succeeds; otherwise it stays and the error shows.
         ModifierPopupHelper.setupCancelButton(cancelButton, modifierPopupCtx, OrderActivity.this, () -> {
             if (curProduct.ItemCoupon != null) {
-                String[] error = { "0", "" };
-                if (OrderDB.coupon.eWalletRedeemCouponCancel(error) == 0) {
-                    OrderDB.clearCoupon();
-                } else {
-                    MsgBox.showDialog(this, 0, getResources().getString(R.string.error_system), getResources().getString(R.string.error), error[0]);
-                }
+                cancelCouponRedemption();
             }
             LocalDB.getOrderDB().removeProduct(curProduct);
             popupWindow.dismiss();
