@@ -60,9 +60,9 @@ public class AutoCancelOrderActivity extends PKBaseActivity {
         View dialogView = inflater.inflate(R.layout.question_layout, null);
         builder.setView(dialogView);
 
-        countdownTextView = (TextView) dialogView.findViewById(R.id.question_countdown);
-        Button noButton = (Button) dialogView.findViewById(R.id.question_no_button);
-        Button yesButton = (Button) dialogView.findViewById(R.id.question_yes_button);
+        countdownTextView = dialogView.findViewById(R.id.question_countdown);
+        Button noButton = dialogView.findViewById(R.id.question_no_button);
+        Button yesButton = dialogView.findViewById(R.id.question_yes_button);
 
         // set the countdown time
         countdownTextView.setText(String.format(getResources().getString(R.string.Closing_Second), DIALOG_COUNTDOWN_TIME / 1000));

@@ -77,13 +77,13 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
 
         context = getApplicationContext();
 
-        totalItemTextView = (TextView) findViewById(R.id.cartTotalItemTextView);
-        discountTextView = (TextView) findViewById(R.id.cartDiscountTextView);
-        subTotalTextView = (TextView) findViewById(R.id.cartSubTotalTextView);
-        taxFeeTextView = (TextView) findViewById(R.id.cartTaxFeeTextView);
-        totalTextView = (TextView) findViewById(R.id.cartTotalTextView);
+        totalItemTextView = findViewById(R.id.cartTotalItemTextView);
+        discountTextView = findViewById(R.id.cartDiscountTextView);
+        subTotalTextView = findViewById(R.id.cartSubTotalTextView);
+        taxFeeTextView = findViewById(R.id.cartTaxFeeTextView);
+        totalTextView = findViewById(R.id.cartTotalTextView);
 
-        couponDelButton = (Button) findViewById(R.id.couponDel);
+        couponDelButton = findViewById(R.id.couponDel);
         if(OrderDB.coupon != null) {
             couponDelButton.setText(OrderDB.coupon.couponNumber);
         }
@@ -98,8 +98,8 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
             }
         });
 
-        scanCodeButton = (LinearLayout) findViewById(R.id.scanCouponCode);
-        scanCodeButtonText = (TextView) findViewById(R.id.ScanTitle);
+        scanCodeButton = findViewById(R.id.scanCouponCode);
+        scanCodeButtonText = findViewById(R.id.ScanTitle);
 
         orderDB = LocalDB.getOrderDB();
 
@@ -282,7 +282,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
         });
         showScanInfo();
 
-        itemListView = (RecyclerView) findViewById(R.id.cartRecyclerView);
+        itemListView = findViewById(R.id.cartRecyclerView);
 
         CartAdapter cartAdapter = new CartAdapter(context);
         GridLayoutManager categoryLayout = new GridLayoutManager(this,1,GridLayoutManager.VERTICAL, false);
@@ -296,7 +296,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
 
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        modifierGroupRecyclerView = (RecyclerView) popupView.findViewById(R.id.modifierRecyclerView);
+        modifierGroupRecyclerView = popupView.findViewById(R.id.modifierRecyclerView);
 
         modifierAdapter = new ModifierAdapter(context,null);
 
@@ -366,7 +366,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
             refreshTotalAmount();
         });
 
-        final Button backButton = (Button) findViewById(R.id.cartBackButton);
+        final Button backButton = findViewById(R.id.cartBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -384,7 +384,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
             }
         });
 
-        payButton = (LinearLayout) findViewById(R.id.cartPayButton);
+        payButton = findViewById(R.id.cartPayButton);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -597,7 +597,7 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
             if(code.Code.equals("total_2"))
             {
                 totalTextView.setText(money);
-                TextView payButtonText= (TextView) payButton.findViewById(R.id.payButtonText);
+                TextView payButtonText= payButton.findViewById(R.id.payButtonText);
                 payButtonText.setText(getResources().getString(R.string.Pay) + " " + money);
             }
 

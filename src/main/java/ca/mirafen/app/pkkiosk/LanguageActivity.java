@@ -93,18 +93,18 @@ public class LanguageActivity extends PKBaseActivity implements View.OnClickList
         startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener(this);
 
-        languageEnglishButton = (Button) findViewById(R.id.languageEnglishButton);
+        languageEnglishButton = findViewById(R.id.languageEnglishButton);
         languageEnglishButton.setOnClickListener(this);
-        languageChineseButton = (Button) findViewById(R.id.languageChineseButton);
+        languageChineseButton = findViewById(R.id.languageChineseButton);
         languageChineseButton.setOnClickListener(this);
-        languageLogoImageView = (ImageView) findViewById(R.id.languageLogoImageView);
+        languageLogoImageView = findViewById(R.id.languageLogoImageView);
         languageLogoImageView.setOnClickListener(this);
-        linearLayoutTop = (LinearLayout) findViewById(R.id.top);
-        linearLayoutButtonSection = (LinearLayout) findViewById(R.id.buttonSection);
-        linearLayoutFooterLayout = (LinearLayout) findViewById(R.id.languageFooterLayout);
-        linearLayoutidleBackground = (LinearLayout) findViewById(R.id.idleBackground);
-        imageViewBackground = (ImageView) findViewById(R.id.background_image);
-        videoBackground = (VideoView) findViewById(R.id.background_video);
+        linearLayoutTop = findViewById(R.id.top);
+        linearLayoutButtonSection = findViewById(R.id.buttonSection);
+        linearLayoutFooterLayout = findViewById(R.id.languageFooterLayout);
+        linearLayoutidleBackground = findViewById(R.id.idleBackground);
+        imageViewBackground = findViewById(R.id.background_image);
+        videoBackground = findViewById(R.id.background_video);
 
         //Skip Language Selection
         String skipLanguage = Storage.func.readStorage(Constant.Storage_language, "0");

@@ -86,8 +86,8 @@ public class ModifierAdapter extends RecyclerView.Adapter<ModifierAdapter.ViewHo
         public ViewHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.modifierGroupTitleTextView);
-            itemListRecyclerView = (RecyclerView) itemView.findViewById(R.id.modifierItemRecyclerView);
+            name = itemView.findViewById(R.id.modifierGroupTitleTextView);
+            itemListRecyclerView = itemView.findViewById(R.id.modifierItemRecyclerView);
             view = itemView;
         }
     }

@@ -85,7 +85,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
             }
         }
 
-        RecyclerView itemListView = (RecyclerView) findViewById(R.id.paymentTypeRecyclerView);
+        RecyclerView itemListView = findViewById(R.id.paymentTypeRecyclerView);
         PaymentTypeAdapter paymentTypeAdapter = new PaymentTypeAdapter(context, paymentTypeList);
         // The payment types are shown in two columns.
         GridLayoutManager categoryLayout = new GridLayoutManager(PaymentTypeActivity.this, 2, GridLayoutManager.VERTICAL, false);
@@ -118,7 +118,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
             }
         });
 
-        Button backButton = (Button)findViewById(R.id.paymentTypeBackButton);
+        Button backButton = findViewById(R.id.paymentTypeBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
             }
         });
 
-        Button cancelButton = (Button)findViewById(R.id.paymentTypeCancelButton);
+        Button cancelButton = findViewById(R.id.paymentTypeCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,13 +151,13 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
         findViewById(R.id.paymentTypeTitleSection).setVisibility(View.GONE);
         findViewById(R.id.paymentTypeLayout).setBackgroundResource(R.color.background);
 
-        final TextView messageView = (TextView)findViewById(R.id.paymentTypePayByQRCodeText);
+        final TextView messageView = findViewById(R.id.paymentTypePayByQRCodeText);
         messageView.setText(getResources().getString(isAli ? R.string.Please_Scan_Alipay : R.string.Please_Scan_Wechatpay));
 
-        ImageView paymentTypePayByQRCodeImage = (ImageView)findViewById(R.id.paymentTypePayByQRCodeImage);
+        ImageView paymentTypePayByQRCodeImage = findViewById(R.id.paymentTypePayByQRCodeImage);
         paymentTypePayByQRCodeImage.setImageResource(R.drawable.qrcode_loading);
 
-        final Button paymentTypePayByQRCodeButton = (Button)findViewById(R.id.paymentTypePayByQRCodeButton);
+        final Button paymentTypePayByQRCodeButton = findViewById(R.id.paymentTypePayByQRCodeButton);
         paymentTypePayByQRCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,9 +186,9 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
     private void setQRCode() {
         final boolean isAli = paymentType.Type.equals("AliPay");
 
-        final TextView messageView = (TextView)findViewById(R.id.paymentTypePayByQRCodeText);
+        final TextView messageView = findViewById(R.id.paymentTypePayByQRCodeText);
 
-        final Button paymentTypePayByQRCodeButton = (Button)findViewById(R.id.paymentTypePayByQRCodeButton);
+        final Button paymentTypePayByQRCodeButton = findViewById(R.id.paymentTypePayByQRCodeButton);
 
         // The same method value is passed to every state poll, so polling queries the provider
         // that issued the code.
@@ -356,10 +356,10 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
         findViewById(R.id.paymentTypePayByCard).setVisibility(View.VISIBLE);
         findViewById(R.id.paymentTypeLayout).setBackgroundResource(R.color.background);
 
-        final TextView messageView = (TextView)findViewById(R.id.paymentTypePayByCardText);
+        final TextView messageView = findViewById(R.id.paymentTypePayByCardText);
         messageView.setText(getResources().getString(R.string.Please_Pay_Machine));
 
-        final Button paymentTypePayByCardButton = (Button)findViewById(R.id.paymentTypePayByCardButton);
+        final Button paymentTypePayByCardButton = findViewById(R.id.paymentTypePayByCardButton);
         paymentTypePayByCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -469,8 +469,8 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
         findViewById(R.id.paymentTypeTitleSection).setVisibility(View.GONE);
         findViewById(R.id.paymentTypeLayout).setBackgroundResource(R.color.background);
 
-        final TextView messageView = (TextView)findViewById(R.id.paymentTypePayAtCounterText);
-        final Button button = (Button)findViewById(R.id.paymentTypePayAtCounterButton);
+        final TextView messageView = findViewById(R.id.paymentTypePayAtCounterText);
+        final Button button = findViewById(R.id.paymentTypePayAtCounterButton);
 
         // The order is sent unpaid. Status 1 shows the server's message and offers Retry. Unlike
         // the paid paths, no kitchen data is sent here.
@@ -563,10 +563,10 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
         findViewById(R.id.paymentTypeTitleSection).setVisibility(View.GONE);
         findViewById(R.id.paymentTypeLayout).setBackgroundResource(R.color.background);
 
-        final TextView messageView = (TextView)findViewById(R.id.paymentTypePayAtCounterText);
+        final TextView messageView = findViewById(R.id.paymentTypePayAtCounterText);
         messageView.setText(getResources().getString(R.string.Payment_Done) + "\n" + SettingDB.KioskPrintInfo);
 
-        final Button button = (Button)findViewById(R.id.paymentTypePayAtCounterButton);
+        final Button button = findViewById(R.id.paymentTypePayAtCounterButton);
 
         // Until the charge is done, the panel's button goes back to the payment types.
         button.setOnClickListener(new View.OnClickListener() {
@@ -672,10 +672,10 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
         findViewById(R.id.paymentTypeTitleSection).setVisibility(View.GONE);
         findViewById(R.id.paymentTypeLayout).setBackgroundResource(R.color.background);
 
-        final TextView messageView = (TextView)findViewById(R.id.paymentTypePayAtCounterText);
+        final TextView messageView = findViewById(R.id.paymentTypePayAtCounterText);
         messageView.setText(getResources().getString(R.string.Payment_Done) + "\n" + SettingDB.KioskPrintInfo);
 
-        final Button button = (Button)findViewById(R.id.paymentTypePayAtCounterButton);
+        final Button button = findViewById(R.id.paymentTypePayAtCounterButton);
 
         double tips = 0;
         double paid = tips + total;
@@ -817,7 +817,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
     protected void onStart(){
         super.onStart();
         // Display total amount
-        TextView total = (TextView) findViewById(R.id.paymentTotalAmount);
+        TextView total = findViewById(R.id.paymentTotalAmount);
         // Shows OrderDB.totalAmount, not the rounded total field, which this local variable hides.
         total.setText(String.format("$%.2f",OrderDB.totalAmount));
         // onStop cancels the countdown, so returning to the screen starts the full 10 s again. It

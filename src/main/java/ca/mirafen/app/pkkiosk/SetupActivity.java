@@ -103,13 +103,13 @@ public class SetupActivity extends PKBaseActivity implements View.OnClickListene
                 Storage.func.saveStorage(Constant.Storage_Selected_Printer, selectedOption);
                 if (selectedOption.equals("CSN-Printer")) {
                     CSNPrinter.initPrinter(SetupActivity.this);
-                    ((Button) findViewById(R.id.setupPrinterButton)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.setupPrinterTextView)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.setupPrinterInfoTextView)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.setupPrinterButton).setVisibility(View.VISIBLE);
+                    findViewById(R.id.setupPrinterTextView).setVisibility(View.VISIBLE);
+                    findViewById(R.id.setupPrinterInfoTextView).setVisibility(View.VISIBLE);
                 } else {
-                    ((Button) findViewById(R.id.setupPrinterButton)).setVisibility(View.INVISIBLE);
-                    ((TextView) findViewById(R.id.setupPrinterTextView)).setVisibility(View.INVISIBLE);
-                    ((TextView) findViewById(R.id.setupPrinterInfoTextView)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.setupPrinterButton).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.setupPrinterTextView).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.setupPrinterInfoTextView).setVisibility(View.INVISIBLE);
                 }
                 Toast.makeText(SetupActivity.this, selectedOption, Toast.LENGTH_SHORT).show();
             }
@@ -198,7 +198,7 @@ public class SetupActivity extends PKBaseActivity implements View.OnClickListene
         (findViewById(R.id.setupPrinterButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CSNPrinter.usbDriverCheck((TextView) findViewById(R.id.setupPrinterInfoTextView), activity, true);
+                CSNPrinter.usbDriverCheck(findViewById(R.id.setupPrinterInfoTextView), activity, true);
             }
         });
 

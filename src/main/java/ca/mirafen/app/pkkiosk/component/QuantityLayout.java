@@ -34,9 +34,9 @@ public class QuantityLayout extends LinearLayout implements View.OnClickListener
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         // Inflating with this as the parent attaches the layout's children directly to this view.
         View view = layoutInflater.inflate(R.layout.quantity_layout, this);
-        icPlus = (ImageView) view.findViewById(R.id.ic_plus);
-        icMinus = (ImageView) view.findViewById(R.id.ic_minus);
-        textView = (TextView) view.findViewById(R.id.et_input);
+        icPlus = view.findViewById(R.id.ic_plus);
+        icMinus = view.findViewById(R.id.ic_minus);
+        textView = view.findViewById(R.id.et_input);
 
         icPlus.setOnClickListener(this);
         icMinus.setOnClickListener(this);
