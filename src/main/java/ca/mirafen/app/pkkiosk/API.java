@@ -366,7 +366,6 @@ public class API extends Thread {
     public static String pair()
     {
         String ID = Storage.func.readStorage(Constant.Storage_Device_ID);
-        Storage.func.readStorage(Constant.Storage_BoxToken);
         Log.d(TAG, "ID====>>> " + ID);
 
         if(ID.isEmpty()) return "No";

@@ -584,7 +584,6 @@ public class CartActivity extends AutoCancelOrderActivity implements ModifierPop
         totalItemTextView.setText(String.valueOf(OrderDB.totalItems));
         // The displayed discount is the sum of three components, shown as a negative: 1.50 + 0 +
         // 2.00 gives "-$3.50".
-        String discount = String.format("-$%.2f", OrderDB.subTotalDiscount + OrderDB.dollarDiscount + OrderDB.itemsTotalDiscount);
         discountTextView.setText(String.format("-$%.2f", OrderDB.subTotalDiscount + OrderDB.dollarDiscount + OrderDB.itemsTotalDiscount));
         // Only the "sub_total" and "total_2" codes are shown. "total_2" also sets the pay button
         // label, for example "Pay $12.50".

@@ -23,7 +23,7 @@ public class InventoryDB extends CommonDB {
      */
     public static boolean getData() {
         String d = API.getSoldOut();
-        JSONObject jo = new JSONObject();
+        JSONObject jo;
         try {
             jo = new JSONObject(d);
         } catch (JSONException e) {
@@ -88,7 +88,7 @@ public class InventoryDB extends CommonDB {
     @Override
     public boolean getFromBox() {
         String soldoutData = API.getSoldOut();
-        JSONObject jo = new JSONObject();
+        JSONObject jo;
         try {
             jo = new JSONObject(soldoutData);
         } catch (JSONException e) {

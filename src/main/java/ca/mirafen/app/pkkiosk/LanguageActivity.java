@@ -358,10 +358,9 @@ public class LanguageActivity extends PKBaseActivity implements View.OnClickList
     }
 
     private void goToSetup() {
-        Intent page;
-            page = new Intent(context, MainActivity.class);
-            startActivity(page);
-            finish();
+        Intent page = new Intent(context, MainActivity.class);
+        startActivity(page);
+        finish();
     }
 
     @Override

@@ -206,7 +206,6 @@ public class MenuDB extends CommonDB {
             } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            return;
         }
 
         // only for Combo Product, replace product price
@@ -254,8 +253,6 @@ public class MenuDB extends CommonDB {
                     hasImage = false;
                 }
             }
-
-            return;
         }
 
         /**
@@ -510,8 +507,7 @@ public class MenuDB extends CommonDB {
      * Indexes the productList built by the last setCurrentCategory call.
      */
     public Product getMenuProduct(int ndx) {
-        Product rt = productList.get(ndx);
-        return rt;
+        return productList.get(ndx);
     }
 
     public List<Product> getMenuProducts() {

@@ -37,7 +37,6 @@ public class MsgBox {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflate the custom layout
-        inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.message_box, null);
 
         ImageView LogoImageView = view.findViewById(R.id.logo);

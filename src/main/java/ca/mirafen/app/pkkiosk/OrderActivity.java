@@ -269,8 +269,6 @@ public class OrderActivity extends AutoCancelOrderActivity implements View.OnCli
     public void onClick(View v) {
         resetTimer();
         if (v == cancelButton) {
-            cancelButton.getWidth();
-            cancelButton.getHeight();
             if (OrderDB.coupon!=null) {
                 String[] error = { "0", "" };
                 int status = OrderDB.coupon.eWalletRedeemCouponCancel(error);
@@ -290,7 +288,6 @@ public class OrderActivity extends AutoCancelOrderActivity implements View.OnCli
                 return;
             }
 
-            Object iptDialog = new Object();
             QRCodeDialog.showCustomInputDialog(this, "");
             // The branches below depend on the prefix in the scanned text. For a card, status 0 is
             // success, 1 is a bad code, and anything else shows error[0].

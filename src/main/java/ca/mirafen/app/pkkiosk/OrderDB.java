@@ -786,7 +786,6 @@ public class OrderDB {
         Log.d(TAG, "initOrder");
 
         TotalCodeDB totalCodeDB = LocalDB.getTotalCodeDB();
-        MenuDB      menuDB      = LocalDB.getMenuDB();
         products       = new ArrayList<Product>();
         totals         = totalCodeDB.getTotalCode();
         payments       = new ArrayList<Payment>();
@@ -1115,7 +1114,6 @@ public class OrderDB {
                     if (tmpItem.isCombo) continue;   // combo 项走 SelectedCombo
 
                     JSONObject m    = new JSONObject();
-                    JSONObject subm = new JSONObject();
 
                     m.put("IDn"                 , tmpItem.IDn);
                     m.put("ID"                  , tmpItem.IDn);
@@ -1590,8 +1588,7 @@ public class OrderDB {
         String            dateTime      = dtf.format( now );
         // The number is LocationID, "0", the station number, then the date-time as yyMMddHHmmss.
         // Example: LocationID "12" and station "09" give "12009" followed by those 12 digits.
-        String            TNo           = LocationID + "0" + stationNo + dateTime.substring(2);
-        return TNo;
+        return LocationID + "0" + stationNo + dateTime.substring(2);
     }
 
     public void changeCartCount()

@@ -18,8 +18,6 @@ public class PkJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        dtFormat.format(new Date());
-
         // start a thread to do the download from BOX
         doBackgroundWork(params);
 
@@ -29,7 +27,6 @@ public class PkJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        dtFormat.format(new Date());
         return false;
     }
 
@@ -40,8 +37,6 @@ public class PkJobService extends JobService {
             jobFinished(params, false);
         });
         thread.start();
-
-        dtFormat.format(new Date());
     }
 
     private void syncDataFromBox() {

@@ -65,8 +65,7 @@ public class ProductDB extends CommonDB
     public Product getProduct(int IDn) {
         // Returns null both when nothing is cached and when the IDn is unknown.
         if(!hasData()) return null;
-        Product product = list.get(IDn);
-        return product;
+        return list.get(IDn);
     }
 
     @Override
@@ -136,8 +135,7 @@ public class ProductDB extends CommonDB
                 JPrice = json.getDouble("JPrice");
                 // Read as a double so that both "3" and 3.5 are accepted; the value is truncated,
                 // so 3.9 becomes 3.
-                Double tmp = json.getDouble("MinQty");
-                MinQty = tmp.intValue();
+                MinQty = (int) json.getDouble("MinQty");
                 PLU = json.getString("PLU");
                 Name1 = json.getString("Name1");
                 Name2 = json.getString("Name2");
@@ -153,8 +151,7 @@ public class ProductDB extends CommonDB
                     Modifiers.add(mArr.getInt(i));
                 }
                 NonRevenue = json.getInt("NonRevenue") == 1;
-                int tmpInt = json.getInt("IsOpenPrice");
-                IsOpenPrice = tmpInt == 1;
+                IsOpenPrice = json.getInt("IsOpenPrice") == 1;
                 hasImage = false;
                 String imageData = json.getString("imagefile");
                 // Only an imagefile value longer than 5 characters counts as an image.

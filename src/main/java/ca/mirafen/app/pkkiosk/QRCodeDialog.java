@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.concurrent.CountDownLatch;
 
 public class QRCodeDialog {
     static public String inputText;
@@ -25,7 +24,6 @@ public class QRCodeDialog {
      * stays empty after Cancel.
      */
     public static void showCustomInputDialog(Context context,  String title) {
-        CountDownLatch latch = new CountDownLatch(1);
         inputText = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
         View view = LayoutInflater.from(context).inflate(R.layout.scan_qrcode, null);

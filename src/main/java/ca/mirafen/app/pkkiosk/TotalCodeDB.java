@@ -80,8 +80,6 @@ public class TotalCodeDB extends CommonDB{
                     Log.d(TAG, e.toString());
                 }
             }
-        }else {
-            clone = null;
         }
         return clone;
     }
@@ -131,8 +129,7 @@ public class TotalCodeDB extends CommonDB{
         }
         @Override
         public TotalCode clone() throws CloneNotSupportedException{
-            TotalCode totalCode = (TotalCode)super.clone();
-            return totalCode;
+            return (TotalCode) super.clone();
         }
 
     }
