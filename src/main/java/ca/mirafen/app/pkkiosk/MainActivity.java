@@ -153,7 +153,7 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
             String deviceID = Storage.func.readStorage(Constant.Storage_Device_ID);
             if (deviceID.isEmpty()) {
                 showToast("Can't find Device ID");
-                MainActivity.this.goToSetup();
+                goToSetup();
             }
         } else {
             isFirstTime = false;
@@ -165,13 +165,13 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
             Log.d(TAG, "new LocalDB ===>>> ");
 
             ComponentName componentName = new ComponentName(this, PkJobService.class);
-            android.app.job.JobInfo.Builder builder = new android.app.job.JobInfo.Builder(R.integer.PkJobSchedule, componentName);
+            JobInfo.Builder builder = new JobInfo.Builder(R.integer.PkJobSchedule, componentName);
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             builder.setRequiresCharging(false);
             builder.setPeriodic(900000L);
             builder.setPersisted(false);
 
-            android.app.job.JobInfo jobInfo = builder.build();
+            JobInfo jobInfo = builder.build();
             int resultCode = jobScheduler.schedule(jobInfo);
             if (resultCode == JobScheduler.RESULT_SUCCESS) {
                 Log.d(TAG, "Start Schedule OK");
@@ -183,10 +183,10 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
             String deviceID = Storage.func.readStorage(Constant.Storage_Device_ID);
             if (deviceID.isEmpty()) {
                 showToast("Can't find Device ID");
-                MainActivity.this.goToSetup();
+                goToSetup();
                 return;
             } else {
-                MainActivity.this.goToSelectLanguage();
+                goToSelectLanguage();
             }
 
         }
@@ -233,7 +233,7 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
                 goToSetup();
             } else if (inputPass.equals(Storage.func.readStorage(Constant.Storage_Super_Pass_Code, SupperPassCode))) {
                 stopLockTask();
-                MainActivity.this.finishAffinity();
+                finishAffinity();
             } else {
                 showToast(getResources().getString(R.string.Password_is_nor_correct));
                 passwordNumberInput.setText("");

@@ -887,7 +887,7 @@ public class OrderDB {
         // id is unknown.
         MenuDB.Product menuProduct = menuDB.createComboMenuProduct(comboSlot.ProductIDn, comboSlot.Price);
         if (menuProduct == null) {
-            android.util.Log.w(TAG, "addComboProduct: unknown ProductIDn " + comboSlot.ProductIDn);
+            Log.w(TAG, "addComboProduct: unknown ProductIDn " + comboSlot.ProductIDn);
             return null;
         }
 
