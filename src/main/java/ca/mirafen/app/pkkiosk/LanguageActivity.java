@@ -385,13 +385,13 @@ public class LanguageActivity extends PKBaseActivity implements View.OnClickList
                     return;
                 }
 
-                orderDB.setOrderType("Takeout");
+                orderDB.setOrderType(OrderDB.TAKEOUT);
                 page = new Intent(context, OrderActivity.class);
             }
             if (v == languageEnglishButton || v == this.startButton) {
-                orderDB.setLanguage("en");
+                orderDB.setLanguage(OrderDB.ENGLISH);
             } else if (v == languageChineseButton) {
-                orderDB.setLanguage("zh");
+                orderDB.setLanguage(OrderDB.CHINESE);
             } else {
                 // Any other view is ignored.
                 return;

@@ -47,7 +47,7 @@ public class OrderTypeActivity extends AutoCancelOrderActivity implements View.O
         orderDB  = LocalDB.getOrderDB();
         // Defaults the order to dine-in, so an order type is set even if the customer leaves
         // without picking one.
-        orderDB.setOrderType("Dine");
+        orderDB.setOrderType(OrderDB.DINE_IN);
         Log.d(TAG, "onCreate End");
 
         // store logo image
@@ -80,7 +80,7 @@ public class OrderTypeActivity extends AutoCancelOrderActivity implements View.O
         }
 
         if ( v == orderTypeDineInButton ) {
-            orderDB.setOrderType("Dine");
+            orderDB.setOrderType(OrderDB.DINE_IN);
             // Without menu data the order type is still recorded, but the customer stays on this
             // screen with a toast.
             if (!menu.hasData()) {
@@ -93,7 +93,7 @@ public class OrderTypeActivity extends AutoCancelOrderActivity implements View.O
         }
 
         if ( v == orderTypeTakeoutButton ) {
-            orderDB.setOrderType("Takeout");
+            orderDB.setOrderType(OrderDB.TAKEOUT);
             if (!menu.hasData()) {
                 MainActivity.showToast(getResources().getString(R.string.No_Menu_Data_Please_Contact_Admin));
             } else {
