@@ -124,14 +124,14 @@ public class API extends Thread {
     public static String call(String api, String Request, Integer timeout)
     {
         Object lock = new Object();
-        API q = new API(api, Request, lock);
-        q.timeout = timeout;
+        API apiCall = new API(api, Request, lock);
+        apiCall.timeout = timeout;
 
-        threadPool.execute(q);
+        threadPool.execute(apiCall);
 
         synchronized (lock) {
             try {
-                while (!q.done) {
+                while (!apiCall.done) {
                     lock.wait();
                 }
             } catch (InterruptedException e) {
@@ -139,11 +139,11 @@ public class API extends Thread {
             }
         }
 
-        if(q.ExceptionString.length() > 0) {
+        if(apiCall.ExceptionString.length() > 0) {
             JSONObject jo = new JSONObject();
             try {
                 jo.put("status",99);
-                jo.put("message", q.ExceptionString);
+                jo.put("message", apiCall.ExceptionString);
             } catch (JSONException e) {
 
             }
@@ -151,9 +151,9 @@ public class API extends Thread {
             return jo.toString();
         }
 
-        Log.d(TAG,"Response[" +q.Response + "]");
+        Log.d(TAG,"Response[" +apiCall.Response + "]");
 
-        return q.Response;
+        return apiCall.Response;
     }
 
     public static String printers()

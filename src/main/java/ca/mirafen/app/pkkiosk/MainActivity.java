@@ -37,7 +37,7 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
 
     EditText passwordNumberInput;
 
-    private String SupperPassCode = "888";
+    private String SuperPassCode = "888";
     private String PassCode = "999";
     JobScheduler jobScheduler;
     private static boolean isFirstTime = true;
@@ -231,7 +231,7 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
             PassCode = pass.getPassword();
             if (inputPass.equals(PassCode)) {
                 goToSetup();
-            } else if (inputPass.equals(Storage.func.readStorage(Constant.Storage_Super_Pass_Code, SupperPassCode))) {
+            } else if (inputPass.equals(Storage.func.readStorage(Constant.Storage_Super_Pass_Code, SuperPassCode))) {
                 stopLockTask();
                 finishAffinity();
             } else {
@@ -290,10 +290,10 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
 
             String api_result = null;
 
-            URL URl = urls[0];
+            URL url = urls[0];
 
             try {
-                api_result = NetworkUtils.makeHTTPRequest(URl);
+                api_result = NetworkUtils.makeHTTPRequest(url);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -302,19 +302,19 @@ public class MainActivity extends PKBaseActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(String avoid) {
-            super.onPostExecute(avoid);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
         }
 
 
-        public void parserJson(String avoid) throws JSONException {
+        public void parserJson(String json) throws JSONException {
 
 
             JSONObject obj1 = null;
 
             try {
-                obj1 = new JSONObject(avoid);
+                obj1 = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

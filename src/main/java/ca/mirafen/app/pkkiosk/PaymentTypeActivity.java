@@ -88,8 +88,8 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
         RecyclerView itemListView = findViewById(R.id.paymentTypeRecyclerView);
         PaymentTypeAdapter paymentTypeAdapter = new PaymentTypeAdapter(context, paymentTypeList);
         // The payment types are shown in two columns.
-        GridLayoutManager categoryLayout = new GridLayoutManager(PaymentTypeActivity.this, 2, GridLayoutManager.VERTICAL, false);
-        itemListView.setLayoutManager(categoryLayout);
+        GridLayoutManager paymentTypeLayout = new GridLayoutManager(PaymentTypeActivity.this, 2, GridLayoutManager.VERTICAL, false);
+        itemListView.setLayoutManager(paymentTypeLayout);
         itemListView.setAdapter(paymentTypeAdapter);
 
         paymentTypeAdapter.setOnItemClickListener(new PaymentTypeAdapter.OnItemClickListener() {
