@@ -218,7 +218,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
                         // Each pass ends on SUCCESS, on CLOSE, or after the last attempt. Any other
                         // state, a non-zero status or a JSON error just waits LOOP_SLEEP and tries
                         // again.
-                        for (int i = 0, recycleTimes = LOOP_TIMES; i < recycleTimes && qrPolling; i++) {
+                        for (int i = 0; i < LOOP_TIMES && qrPolling; i++) {
                             String responseState = API.snapPayState(id, method);
                             try {
                                 JSONObject rtState = new JSONObject(responseState);
@@ -313,7 +313,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
                             // Checked after the sleep, so the timeout message appears only after
                             // the final wait. A SUCCESS or CLOSE on the last poll breaks first and
                             // never reaches this.
-                            if (i == recycleTimes - 1) { // timeout
+                            if (i == LOOP_TIMES - 1) { // timeout
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         messageView.setText(getResources().getString(R.string.Transaction_Timeout));
@@ -776,9 +776,7 @@ public class PaymentTypeActivity extends AutoCancelOrderActivity {
                 JSONArray datas = rt.getJSONArray("data");
                 // Only the first image in the data array is used. An empty array throws inside the
                 // try, so the method returns false.
-                for (int i = 0; i < 1; i++){
-                    data = datas.getString(i);
-                }
+                data = datas.getString(0);
             }
         } catch (JSONException e) {
             e.printStackTrace();
