@@ -19,13 +19,13 @@ public class PasswordDB {
 
     public PasswordDB(Context context) {
         File rootDir = context.getFilesDir();
-        pass = new File(rootDir, "/2131623982");
+        pass = new File(rootDir, "/" + R.string.Pass_File);
         File externalDir = context.getExternalFilesDir(null);
         // The external copy is moved only when the internal file is missing. It is deleted only
         // after the internal file exists, so a failed write leaves it in place.
         if (!pass.exists() && externalDir != null) {
             // move a password kept on external storage by earlier versions into app-private storage
-            File externalPass = new File(externalDir, "/2131623982");
+            File externalPass = new File(externalDir, "/" + R.string.Pass_File);
             if (externalPass.isFile()) {
                 String previous = readPassword(externalPass);
                 if (previous != null) {

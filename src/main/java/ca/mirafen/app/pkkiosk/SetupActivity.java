@@ -348,7 +348,7 @@ public class SetupActivity extends PKBaseActivity implements View.OnClickListene
             Storage.func.saveStorage(Constant.Storage_Server_Port, setupServerPortInput);
 
             TextView setBoxTestViewText = findViewById(R.id.setBoxTestViewText);
-            Boolean rt = LocalDB.connectToBox();
+            boolean rt = LocalDB.connectToBox();
             if (rt) {
                 testOK = true;
                 setBoxTestViewText.setText(R.string.Test_OK);
